@@ -1,0 +1,20 @@
+package jp.valdefen.util;
+
+import android.util.Log;
+
+/**
+ * ログ出力
+ */
+public class LogUtil {
+	public static void d(String tag, String message) {
+		Log.d(tag, message);
+	}
+
+	public static void i(String tag, String message) {
+		Log.i(tag, message);
+	}
+
+	public static void e(String tag, String message) {
+		Log.e(tag, message);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's UnityPlayerActivity: an activity that makes itself the player's
+// current activity; it shows no game.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
