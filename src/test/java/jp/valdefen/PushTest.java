@@ -145,4 +145,15 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals(List.of("NativeReceiver.OnReceivedFirebaseToken late"), UnityLog.messages());
 	}
+
+	@Test
+	public void sendFromServiceWorkerThreadIsRetried() throws Exception {
+		UnityPlayer.currentActivity = null;
+		Thread worker = new Thread(() -> ValdefenFCMHelper.onTokenRefresh("worker"));
+		worker.start();
+		worker.join();
+		Robolectric.buildActivity(StartActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(List.of("NativeReceiver.OnReceivedFirebaseToken worker"), UnityLog.messages());
+	}
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -121,11 +122,11 @@ public class ValdefenFCMHelper {
 		try {
 			UnityPlayer.UnitySendMessage(gameObject, method, value);
 		} catch (Exception e) {
-			// Retries only while the passed-in retry value is below 5, each one 500 ms later. new
-			// Handler() binds to the calling thread's Looper.
+			// Retries only while the passed-in retry value is below 5, each one 500 ms later, on the
+			// main Looper, as the messaging service's worker thread has none.
 			if (retry < RETRY_COUNT_FOR_UNITY_SEND_MESSAGE) {
 				LogUtil.d(TAG, "UnitySendMessage failed. (retry=" + retry + ")");
-				new Handler().postDelayed(new RetryUnitySendMessageRunnable(gameObject, method, value, retry), RETRY_DELAY_MILLIS_FOR_UNITY_SEND_MESSAGE);
+				new Handler(Looper.getMainLooper()).postDelayed(new RetryUnitySendMessageRunnable(gameObject, method, value, retry), RETRY_DELAY_MILLIS_FOR_UNITY_SEND_MESSAGE);
 			} else {
 				LogUtil.e(TAG, "UnitySendMessage failed. (rcv=" + method + ", msg=" + value + ")");
 				e.printStackTrace();

@@ -149,8 +149,11 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
-			image = BitmapFactory.decodeStream(is);
+			try (InputStream is = conn.getInputStream()) {
+				image = BitmapFactory.decodeStream(is);
+			} finally {
+				conn.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
