@@ -16,20 +16,18 @@ public class FirebaseMessaging {
     private String token;
     private final Set<String> topics = new HashSet<>();
 
-    public static FirebaseMessaging a() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    /** The registration token. */
-    public synchronized Task<String> b() {
+    public synchronized Task<String> getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
         }
         return Task.forResult(token);
     }
 
-    /** Subscribes to a topic. */
-    public synchronized Task<Void> a(String topic) {
+    public synchronized Task<Void> subscribeToTopic(String topic) {
         if (!isValidTopic(topic)) {
             return Task.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }
@@ -37,8 +35,7 @@ public class FirebaseMessaging {
         return Task.forResult(null);
     }
 
-    /** Unsubscribes from a topic. */
-    public synchronized Task<Void> b(String topic) {
+    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
         if (!isValidTopic(topic)) {
             return Task.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }

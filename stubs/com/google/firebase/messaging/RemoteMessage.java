@@ -17,18 +17,16 @@ public class RemoteMessage {
         this.bundle = bundle;
     }
 
-    /** The sender. */
-    public String Tc() {
+    public String getFrom() {
         return bundle.getString("from");
     }
 
-    /** The message id. */
-    public String Uc() {
+    public String getMessageId() {
         return bundle.getString("google.message_id");
     }
 
     /** The notification part, null when the message has none. */
-    public Notification Vc() {
+    public Notification getNotification() {
         for (String key : bundle.keySet()) {
             if (key.startsWith(NOTIFICATION_PREFIX)) {
                 return new Notification(bundle);
@@ -38,7 +36,7 @@ public class RemoteMessage {
     }
 
     /** The sent time in milliseconds, 0 when unknown. */
-    public long Wc() {
+    public long getSentTime() {
         String sentTime = bundle.getString("google.sent_time");
         return sentTime == null ? 0 : Long.parseLong(sentTime);
     }
@@ -61,19 +59,16 @@ public class RemoteMessage {
             this.bundle = bundle;
         }
 
-        /** The body. */
-        public String a() {
+        public String getBody() {
             return bundle.getString(NOTIFICATION_PREFIX + "body");
         }
 
-        /** The image URL, null when none. */
-        public Uri b() {
+        public Uri getImageUrl() {
             String image = bundle.getString(NOTIFICATION_PREFIX + "image");
             return image == null ? null : Uri.parse(image);
         }
 
-        /** The title. */
-        public String c() {
+        public String getTitle() {
             return bundle.getString(NOTIFICATION_PREFIX + "title");
         }
     }

@@ -42,7 +42,7 @@ public class LocationHelper {
             return false;
         }
         try {
-            mLocationClient = LocationServices.a(mActivity);
+            mLocationClient = LocationServices.getFusedLocationProviderClient(mActivity);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -89,7 +89,7 @@ public class LocationHelper {
         }
 
         FusedLocationProviderClient lc = mLocationClient;
-        lc.i().a(UnityPlayer.currentActivity, new c.a.d.LocationResultCallback());
+        lc.getLastLocation().addOnCompleteListener(UnityPlayer.currentActivity, new c.a.d.LocationResultCallback());
 
         return true;
     }

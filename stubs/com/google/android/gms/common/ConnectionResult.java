@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult: the two answers of
-// GoogleApiAvailability.c(Context).
+// GoogleApiAvailability.isGooglePlayServicesAvailable(Context).
 package com.google.android.gms.common;
 
 public class ConnectionResult {

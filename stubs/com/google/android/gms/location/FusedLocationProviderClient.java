@@ -18,7 +18,7 @@ public class FusedLocationProviderClient {
     /**
      * The last location, null when no provider has a fix.
      */
-    public Task<Location> i() {
+    public Task<Location> getLastLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {

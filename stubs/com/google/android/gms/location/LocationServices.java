@@ -4,7 +4,7 @@ package com.google.android.gms.location;
 import android.app.Activity;
 
 public class LocationServices {
-    public static FusedLocationProviderClient a(Activity activity) {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
         return new FusedLocationProviderClient(activity);
     }
 }

@@ -59,7 +59,7 @@ public class ValdefenFCMHelper {
 	public static void GetPushToken() {
 		LogUtil.d(TAG, "GetPushToken");
 
-		int isGooglePlayServicesAvailable = GoogleApiAvailability.a().c(ValdefenFCMHelper.activity);
+		int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ValdefenFCMHelper.activity);
 		// Any result other than SUCCESS returns without requesting a token, and Unity gets no
 		// callback.
 		if (isGooglePlayServicesAvailable != ConnectionResult.SUCCESS) {
@@ -71,15 +71,15 @@ public class ValdefenFCMHelper {
 	}
 
 	public static void SubscribeToTopic(final String topicName) {
-		FirebaseMessaging.a().a(topicName);
+		FirebaseMessaging.getInstance().subscribeToTopic(topicName);
 		LogUtil.d(TAG, "SubscribeToTopic topic=" + topicName);
-		FirebaseMessaging.a().a(topicName).a(new SubscribeToTopicListener(topicName));
+		FirebaseMessaging.getInstance().subscribeToTopic(topicName).addOnCompleteListener(new SubscribeToTopicListener(topicName));
 	}
 
 	public static void UnsubscribeFromTopic(final String topicName) {
-		FirebaseMessaging.a().b(topicName);
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
 		LogUtil.d(TAG, "UnsubscribeFromTopic topic=" + topicName);
-		FirebaseMessaging.a().b(topicName).a(new UnsubscribeFromTopicListener(topicName));
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName).addOnCompleteListener(new UnsubscribeFromTopicListener(topicName));
 	}
 
 	/**
@@ -175,8 +175,8 @@ public class ValdefenFCMHelper {
 	}
 
 	public static void getFcmToken() {
-		FirebaseMessaging.a().b()
-				.a(new GetTokenListener());
+		FirebaseMessaging.getInstance().getToken()
+				.addOnCompleteListener(new GetTokenListener());
 	}
 
 	public static void createNotificationChannel(Context context) {

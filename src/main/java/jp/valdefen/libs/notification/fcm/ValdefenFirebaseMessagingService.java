@@ -38,19 +38,19 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		LogUtil.d(TAG, "From: " + remoteMessage.Tc());
+		LogUtil.d(TAG, "From: " + remoteMessage.getFrom());
 
 		Map<String, String> data = remoteMessage.getData();
 		// With no data map, neither Unity nor the notification tray is informed.
 		if (data == null) {
 			return;
 		}
-		RemoteMessage.Notification notification = remoteMessage.Vc();
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
 		String title = "", body = "", imageUrl = "";
 		if (notification != null) { // 「通知＋データー」メッセージの場合
-			title = notification.c();
-			body = notification.a();
-			Uri url = notification.b();
+			title = notification.getTitle();
+			body = notification.getBody();
+			Uri url = notification.getImageUrl();
 			if (url != null) {
 				imageUrl = url.toString();
 			}
@@ -61,9 +61,9 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		// These keys are added to data, but convertMessageToJson copies only title, body, key,
 		// action and actionargs, so they never reach Unity.
-		data.put("google.sent_time", String.valueOf(remoteMessage.Wc()));
-		data.put("google.message_id", String.valueOf(remoteMessage.Uc()));
-		data.put("from", String.valueOf(remoteMessage.Tc()));
+		data.put("google.sent_time", String.valueOf(remoteMessage.getSentTime()));
+		data.put("google.message_id", String.valueOf(remoteMessage.getMessageId()));
+		data.put("from", String.valueOf(remoteMessage.getFrom()));
 
 		// Unity is told before sendNotification, so the image download below does not delay this
 		// callback.
