@@ -89,7 +89,7 @@ public class LocationHelper {
         }
 
         FusedLocationProviderClient lc = mLocationClient;
-        lc.getLastLocation().addOnCompleteListener(UnityPlayer.currentActivity, new c.a.d.LocationResultCallback());
+        lc.getLastLocation().addOnCompleteListener(UnityPlayer.currentActivity, new LocationResultCallback());
 
         return true;
     }

@@ -12,11 +12,6 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
-import c.a.c.d.a.GetTokenListener;
-import c.a.c.d.a.RetryUnitySendMessageRunnable;
-import c.a.c.d.a.SubscribeToTopicListener;
-import c.a.c.d.a.UnsubscribeFromTopicListener;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;

@@ -6,10 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import c.a.c.d.b.RegisterNotificationTask;
-import c.a.c.d.b.CancelNotificationTask;
-import c.a.c.d.b.CancelAllNotificationsTask;
-
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Collections;

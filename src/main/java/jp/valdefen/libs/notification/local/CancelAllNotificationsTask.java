@@ -1,4 +1,4 @@
-package c.a.c.d.b;
+package jp.valdefen.libs.notification.local;
 
 import android.app.Activity;
 
@@ -6,7 +6,6 @@ import java.util.LinkedList;
 
 import org.json.JSONException;
 
-import jp.valdefen.libs.notification.local.LocalNotificationPlugin;
 import jp.valdefen.util.LogUtil;
 
 /**

@@ -1,4 +1,4 @@
-package c.a.d;
+package jp.valdefen.location;
 
 import android.location.Location;
 
@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.unity3d.player.UnityPlayer;
 
-import jp.valdefen.location.LocationHelper;
 import jp.valdefen.util.LogUtil;
 
 /**

@@ -1,4 +1,4 @@
-package c.a.c.d.b;
+package jp.valdefen.libs.notification.local;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import jp.valdefen.libs.notification.local.LocalNotificationPlugin;
 import jp.valdefen.util.LogUtil;
 
 /**

@@ -1,9 +1,7 @@
-package c.a.c.d.a;
+package jp.valdefen.libs.notification.fcm;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-
-import jp.valdefen.libs.notification.fcm.ValdefenFCMHelper;
 
 /**
  * Tells Unity whether a topic subscription succeeded.

@@ -1,9 +1,8 @@
-package c.a.c.d.a;
+package jp.valdefen.libs.notification.fcm;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import jp.valdefen.libs.notification.fcm.ValdefenFCMHelper;
 import jp.valdefen.util.LogUtil;
 
 /**

@@ -1,6 +1,4 @@
-package c.a.c.d.a;
-
-import jp.valdefen.libs.notification.fcm.ValdefenFCMHelper;
+package jp.valdefen.libs.notification.fcm;
 
 /**
  * Sends a message to Unity again after a failed UnitySendMessage.

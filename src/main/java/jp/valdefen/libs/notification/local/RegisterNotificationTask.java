@@ -1,4 +1,4 @@
-package c.a.c.d.b;
+package jp.valdefen.libs.notification.local;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -9,8 +9,6 @@ import android.os.Build;
 
 import org.json.JSONException;
 
-import jp.valdefen.libs.notification.local.LocalNotificationAlarmReceiver;
-import jp.valdefen.libs.notification.local.LocalNotificationPlugin;
 import jp.valdefen.util.LogUtil;
 
 /**
