@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public class PluginExample {
 		NotificationHelper.GetPushToken();
 		print("GetPushToken without Google Play services");
 		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
+		playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
 		shadowOf(activity.getPackageManager()).installPackage(playServices);
 		NotificationHelper.GetPushToken();
 		NotificationHelper.SubscribeToTopic("news");

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -47,7 +48,7 @@ public class PushTest {
 		assertTrue(UnityLog.messages().isEmpty());
 
 		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
+		playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
 		shadowOf(activity.getPackageManager()).installPackage(playServices);
 		NotificationHelper.GetPushToken();
 		NotificationHelper.GetPushToken();
@@ -135,12 +136,13 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(UnityLog.messages().isEmpty());
 		Robolectric.buildActivity(StartActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ValdefenFCMHelper.RETRY_DELAY_MILLIS_FOR_UNITY_SEND_MESSAGE));
 		assertEquals(List.of("NativeReceiver.OnReceivedFirebaseToken late"), UnityLog.messages());
 
 		UnityPlayer.currentActivity = null;
 		ValdefenFCMHelper.onTokenRefresh("lost");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5 * 500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ValdefenFCMHelper.RETRY_COUNT_FOR_UNITY_SEND_MESSAGE * ValdefenFCMHelper.RETRY_DELAY_MILLIS_FOR_UNITY_SEND_MESSAGE));
 		Robolectric.buildActivity(StartActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals(List.of("NativeReceiver.OnReceivedFirebaseToken late"), UnityLog.messages());
@@ -153,7 +155,7 @@ public class PushTest {
 		worker.start();
 		worker.join();
 		Robolectric.buildActivity(StartActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ValdefenFCMHelper.RETRY_DELAY_MILLIS_FOR_UNITY_SEND_MESSAGE));
 		assertEquals(List.of("NativeReceiver.OnReceivedFirebaseToken worker"), UnityLog.messages());
 	}
 }

@@ -88,8 +88,7 @@ public class LocationHelper {
             return false;
         }
 
-        FusedLocationProviderClient lc = mLocationClient;
-        lc.getLastLocation().addOnCompleteListener(UnityPlayer.currentActivity, new LocationResultCallback());
+        mLocationClient.getLastLocation().addOnCompleteListener(UnityPlayer.currentActivity, new LocationResultCallback());
 
         return true;
     }

@@ -145,8 +145,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		Bitmap image = null;
 		try {
 			URL url = new URL(uri);
-			HttpURLConnection conn = null;
-			conn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			try (InputStream is = conn.getInputStream()) {
@@ -342,7 +341,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 					(int) nowBitmapWidth, (int) nowBitmapHeight);
 		} else {
 			int controlledWidth = (int) (nowBitmapHeight * controlRatio);
-			bitmap = Bitmap.createBitmap((int) controlledWidth, (int) nowBitmapHeight, config);
+			bitmap = Bitmap.createBitmap(controlledWidth, (int) nowBitmapHeight, config);
 			bitmap.setPixels(pixels, 0,
 					(int) nowBitmapWidth, (bitmap.getWidth() - (int) nowBitmapWidth) / 2, 0,
 					(int) nowBitmapWidth, (int) nowBitmapHeight);
